@@ -6,6 +6,7 @@ import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.LayerDrawable
 import android.graphics.drawable.RotateDrawable
 import android.os.Bundle
@@ -486,6 +487,7 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
 
     internal fun changeConnectButtonColor(color: Int) {
         val colorDrawable = connectButton.background as LayerDrawable
+        (colorDrawable.getDrawable(0) as GradientDrawable).setColor(color)
     }
 
     fun updateConnectButtonText(text: String) {

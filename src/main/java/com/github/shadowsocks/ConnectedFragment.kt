@@ -163,7 +163,7 @@ class ConnectedFragment : Fragment() {
             firebaseAnalytics.logEvent(EventConstants.VPN_DISCONNECT_BUTTON_CLICKED, params.bundle)
             try {
                 if (masterActivity != null) {
-                    if (DataStore.isAdsEnabled()) {
+                    if (DataStore.isAdsEnabled) {
                         // A connect interstitial is preloaded for the next connection while
                         // disconnecting.
                         if (!AdsManager.getInstance(requireContext()).isConnectInterstitialAvailable()) {
@@ -299,11 +299,11 @@ class ConnectedFragment : Fragment() {
         // with the interstitial if one is ready and directly otherwise.
         if (isDisconnecting) {
             if (AdsManager.getInstance(requireContext()).isDisconnectInterstitialAvailable()) {
-                AdsManager.getInstance(requireContext()).showDisconnectInterstitial { 
+                AdsManager.getInstance(requireContext()).showDisconnectInterstitial({
                     isDisconnecting = false;
                     disconnectButton.text = "Disconnecting"
                     Core.stopService()
-                }
+                })
             } else {
                 isDisconnecting = false;
                 disconnectButton.text = "Disconnecting"

@@ -440,7 +440,7 @@ class MasterActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                 // Bandwidth updates arrive every 500 ms while connected, and each Connected state
                 // also starts a fresh HTTPS test whose result reaches logConnectionStatus through
                 // the observer set up in onCreate.
-                connection.setBandwidthTimeout(500)
+                connection.bandwidthTimeout = 500
                 tester.testConnection()
                 // The connected screen is pushed only from the connect screen, so a repeated
                 // Connected state while ConnectedFragment is already on top adds no second copy.
@@ -500,7 +500,7 @@ class MasterActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
             if (Core.currentProfile == null){
                 // With no current profile, a random active profile is picked; an empty or null
                 // list leaves profile null and the !! below throws.
-                val activeProfile = (ProfileManager.activeProfiles)?.toMutableList()?.random()
+                val activeProfile = (ProfileManager.getActiveProfiles())?.toMutableList()?.random()
                 activeProfile
             }
             else Core.currentProfile?.main

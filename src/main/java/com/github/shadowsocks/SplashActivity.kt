@@ -99,7 +99,7 @@ class SplashActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
     private fun initAdmob() {
         // When ads are disabled in DataStore, the Mobile Ads SDK is never initialised or
         // configured.
-        if (!DataStore.adsEnabled) return
+        if (!DataStore.isAdsEnabled) return
         // Initial the Admob
         MobileAds.initialize(this, DataStore.admobAppId);
 
@@ -142,9 +142,9 @@ class SplashActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
                         val config = configResponse.body()?.data?.config
                         if (config != null) {
                             // Config for ads show or disable full screen ads
-                            DataStore.adsEnabled = config.isAdsEnabled;
-                            DataStore.connectInterstitialEnabled = config.isConnectInterstitialEnabled
-                            DataStore.disconnectInterstitialEnabled =
+                            DataStore.isAdsEnabled = config.isAdsEnabled;
+                            DataStore.isConnectInterstitialEnabled = config.isConnectInterstitialEnabled
+                            DataStore.isDisconnectInterstitialEnabled =
                                 config.isDisconnectInterstitialEnabled
 
                             // Config for banner, app open and native ads show or disable
@@ -154,7 +154,7 @@ class SplashActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
                             // Config for Admob Ids
                             if (config.admobAppId.isNotEmpty()) {
                                 DataStore.admobAppId = config.admobAppId
-                                // initAdmob reads DataStore.adsEnabled, which was written a few
+                                // initAdmob reads DataStore.isAdsEnabled, which was written a few
                                 // lines above, so this call follows the new config.
                                 initAdmob();
                             }

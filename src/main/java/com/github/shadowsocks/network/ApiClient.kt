@@ -5,6 +5,7 @@ import com.github.shadowsocks.network.model.CurrentNetwork
 import com.github.shadowsocks.network.response.ConfigResponse
 import com.github.shadowsocks.network.response.GenericResponse
 import com.github.shadowsocks.network.response.ServerProfileResponse
+import com.github.shadowsocks.preference.DataStore
 import java.io.File
 import java.util.concurrent.TimeUnit
 import okhttp3.Cache
@@ -44,7 +45,7 @@ class ApiClient {
 
     init {
         val decryptinterceptor = DecryptIntercepter()
-        val loggingInterceptor = HttpLoggingInterceptor().level(HttpLoggingInterceptor.Level.BASIC)
+        val loggingInterceptor = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC)
         val dns = DohProviders.buildCloudFlareWorking(bootstrapClient)
         val httpClient = OkHttpClient.Builder()
             .addInterceptor(decryptinterceptor)
@@ -57,7 +58,7 @@ class ApiClient {
 
         val retrofit = Retrofit.Builder()
             .client(httpClient)
-            .baseUrl("https://api.service.example/v2/")
+            .baseUrl(DataStore.apiBaseUrl)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
         service = retrofit.create(ApiService::class.java)
@@ -66,7 +67,7 @@ class ApiClient {
     fun getServerListSync(): Response<GenericResponse<ServerProfileResponse>> =
         service.getServerList().execute()
 
-    fun getCurrentIp(callback: Callback<CurrentNetwork>) = service.getCurrentIp().enqueue(callback)
+    fun getCurrentIp(callback: Callback<CurrentNetwork>) = service.getCurrentIp(DataStore.ipLookupUrl).enqueue(callback)
 
 
     fun getConfig(): Response<GenericResponse<ConfigResponse>> =

@@ -3,6 +3,7 @@ package com.github.shadowsocks.utils
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.github.shadowsocks.preference.DataStore
 
 import java.io.IOException
 import java.net.DatagramPacket
@@ -101,7 +102,7 @@ object NetUtils {
         if (isOnline(context)) {
             try {
                 val url =
-                    URL("https://www.google.com")
+                    URL(DataStore.networkCheckUrl)
                 val urlc: HttpURLConnection =
                     url.openConnection() as HttpURLConnection
                 urlc.setRequestProperty("User-Agent", "ConnectionTest")

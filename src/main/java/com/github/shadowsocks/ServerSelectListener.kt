@@ -1,0 +1,5 @@
+package com.github.shadowsocks
+
+interface ServerSelectListener {
+    fun onServerSelect(serverName: String, flag: String?)
+}

@@ -1,0 +1,13 @@
+package com.github.shadowsocks.database
+
+data class Profile(
+    var id: Long = 0,
+    var name: String = "",
+    var host: String = "",
+    var remotePort: Int = 8388,
+    var password: String = "",
+    var method: String = "aes-256-cfb",
+    var flag: String = "",
+) {
+    val formattedName get() = name.ifEmpty { "$host:$remotePort" }
+}

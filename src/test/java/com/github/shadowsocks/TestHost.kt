@@ -1,0 +1,75 @@
+package com.github.shadowsocks
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import com.github.shadowsocks.bg.VpnTunnelService
+import com.github.shadowsocks.preference.DataStore
+import java.io.File
+import java.net.ServerSocket
+import java.net.Socket
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** What the tests share: the API stand-in program, and the part Android plays for the VPN service. */
+object TestHost {
+    val port = ServerSocket(0).use { it.localPort }
+    private var stub: Process? = null
+
+    /** Starts stubs/api/ApiStub.java (with another data folder if given) and waits until it answers. */
+    fun startStub(dataDir: File? = null) {
+        stopStub()
+        stub = ProcessBuilder(listOfNotNull(File(System.getProperty("java.home"), "bin/java").path,
+            "stubs/api/ApiStub.java", port.toString(), dataDir?.path)).inheritIO().start()
+        Runtime.getRuntime().addShutdownHook(Thread { stub?.destroy() })
+        val deadline = System.currentTimeMillis() + 30000
+        while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
+            check(System.currentTimeMillis() < deadline && stub!!.isAlive) { "API stand-in did not start" }
+            Thread.sleep(100)
+        }
+    }
+
+    fun stopStub() {
+        stub?.run { destroy(); waitFor() }
+        stub = null
+    }
+
+    /** Points the app's URL settings at the stand-in. */
+    fun pointAtStub() {
+        DataStore.apiBaseUrl = "http://127.0.0.1:$port/v2/"
+        DataStore.ipLookupUrl = "http://127.0.0.1:$port/ip-api/json/"
+        DataStore.networkCheckUrl = "http://127.0.0.1:$port/"
+        DataStore.connectionTestUrl = "http://127.0.0.1:$port/generate_204"
+    }
+
+    val app: Application get() = RuntimeEnvironment.getApplication()
+    private var service: ServiceController<VpnTunnelService>? = null
+
+    /** Android's part: binding reaches a real VPN service, created once. */
+    fun hostVpnService() {
+        val controller = Robolectric.buildService(VpnTunnelService::class.java).create()
+        service = controller
+        val intent = Intent(app, VpnTunnelService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VpnTunnelService::class.java),
+            controller.get().onBind(intent))
+    }
+
+    /** Runs the main looper, handing started-service intents to the service, until the condition holds. */
+    fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(app).nextStartedService?.let { service?.withIntent(it)?.startCommand(0, 1) }
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Lets the main looper's clock run on, in steps of 10 ms. */
+    fun advance(ms: Long) = repeat((ms / 10).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (no ad service can be reached here): only the members the
+ * app calls. Loads answer on the main looper: a non-blank unit id with a plain placeholder ad, a
+ * blank one with a LoadAdError.
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final int code;
+    private final String message;
+    private final String domain;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+        this.domain = domain;
+    }
+
+    public int getCode() { return code; }
+    public String getMessage() { return message; }
+    public String getDomain() { return domain; }
+}
