@@ -27,6 +27,7 @@ class AppStartTest {
 
     @Test
     fun mainScreenShowsTheStoredServer() {
+        TestHost.pointAtStub()
         PrivateDatabase.profileDao.insertProfileList(listOf(Profile(name = "Frankfurt", host = "10.0.0.1", flag = "de")))
         val main = Robolectric.buildActivity(MasterActivity::class.java).setup().get()
         TestHost.waitFor { main.findViewById<TextView>(R.id.current_server_text)?.text?.startsWith("Frankfurt") == true }

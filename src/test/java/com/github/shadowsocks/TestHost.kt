@@ -5,6 +5,8 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import com.github.shadowsocks.aidl.IShadowsocksService
+import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.bg.VpnTunnelService
 import com.github.shadowsocks.preference.DataStore
 import java.io.File
@@ -58,12 +60,18 @@ object TestHost {
             controller.get().onBind(intent))
     }
 
-    /** Runs the main looper, handing started-service intents to the service, until the condition holds. */
+    /** The hosted service's state, as its binder reports it. */
+    val serviceState get() = BaseService.State.values()[(service!!.get().onBind(null) as IShadowsocksService).state]
+
+    /**
+     * Runs the main looper (its clock 10 ms a turn), handing started-service intents to the service,
+     * until the condition holds.
+     */
     fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
             shadowOf(app).nextStartedService?.let { service?.withIntent(it)?.startCommand(0, 1) }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(20)
