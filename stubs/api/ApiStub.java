@@ -7,7 +7,7 @@
  *   GET /                           200, the network check
  *   GET /generate_204               204, the connection test
  * A data file that is missing answers 404. It also accepts TCP (and echoes) on the port of every
- * server that servers.json lists at 127.0.0.1, since the VPN stand-in connects there.
+ * server that servers.json lists at 127.0.0.1 or localhost, since the VPN stand-in connects there.
  * Run: java stubs/api/ApiStub.java PORT [DATA_DIR]   from the project's root
  *   (DATA_DIR defaults to stubs/api)
  */
@@ -56,7 +56,7 @@ public class ApiStub {
         server.start();
         Path servers = dir.resolve("servers.json");
         if (Files.exists(servers)) {
-            Matcher m = Pattern.compile("\"host\"\\s*:\\s*\"127\\.0\\.0\\.1\"\\s*,\\s*\"remotePort\"\\s*:\\s*(\\d+)")
+            Matcher m = Pattern.compile("\"host\"\\s*:\\s*\"(?:127\\.0\\.0\\.1|localhost)\"\\s*,\\s*\"remotePort\"\\s*:\\s*(\\d+)")
                     .matcher(Files.readString(servers));
             while (m.find()) listen(new ServerSocket(Integer.parseInt(m.group(1)), 50, loopback));
         }

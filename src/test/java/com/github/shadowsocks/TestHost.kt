@@ -3,11 +3,15 @@ package com.github.shadowsocks
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.ServiceConnection
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import com.github.shadowsocks.aidl.IShadowsocksService
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.bg.VpnTunnelService
+import com.github.shadowsocks.database.PrivateDatabase
+import com.github.shadowsocks.database.Profile
+import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.preference.DataStore
 import java.io.File
 import java.net.ServerSocket
@@ -21,10 +25,13 @@ import org.robolectric.android.controller.ServiceController
 object TestHost {
     val port = ServerSocket(0).use { it.localPort }
     private var stub: Process? = null
+    private var stubData: File? = null
 
     /** Starts stubs/api/ApiStub.java (with another data folder if given) and waits until it answers. */
     fun startStub(dataDir: File? = null) {
+        if (stub?.isAlive == true && stubData == dataDir) return
         stopStub()
+        stubData = dataDir
         stub = ProcessBuilder(listOfNotNull(File(System.getProperty("java.home"), "bin/java").path,
             "stubs/api/ApiStub.java", port.toString(), dataDir?.path)).inheritIO().start()
         Runtime.getRuntime().addShutdownHook(Thread { stub?.destroy() })
@@ -50,11 +57,13 @@ object TestHost {
 
     val app: Application get() = RuntimeEnvironment.getApplication()
     private var service: ServiceController<VpnTunnelService>? = null
+    private val seenBinds = mutableSetOf<ServiceConnection>()
 
     /** Android's part: binding reaches a real VPN service, created once. */
     fun hostVpnService() {
         val controller = Robolectric.buildService(VpnTunnelService::class.java).create()
         service = controller
+        seenBinds.clear()
         val intent = Intent(app, VpnTunnelService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, VpnTunnelService::class.java),
             controller.get().onBind(intent))
@@ -70,12 +79,33 @@ object TestHost {
     fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean) {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(app).nextStartedService?.let { service?.withIntent(it)?.startCommand(0, 1) }
+            // Robolectric lists each bind among the started services too: those are skipped.
+            var binds = shadowOf(app).boundServiceConnections.count { seenBinds.add(it) }
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                if (intent.component?.className != VpnTunnelService::class.java.name) continue
+                if (binds > 0) binds-- else service?.withIntent(intent)?.startCommand(0, 1)
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
+            Thread.sleep(5)
         }
+    }
+
+    /** The stand-in's servers stored as profiles, [selected] chosen, and the main screen bound to the VPN service. */
+    fun launchMain(selected: String = "Frankfurt"): MasterActivity {
+        startStub()
+        pointAtStub()
+        hostVpnService()
+        PrivateDatabase.profileDao.insertProfileList(listOf(
+            Profile(name = "Frankfurt", host = "127.0.0.1", remotePort = 18388, flag = "de"),
+            Profile(name = "New York", host = "localhost", remotePort = 18389, flag = "us"),
+            Profile(name = "Unreachable", host = "127.0.0.2", remotePort = 18390, flag = "us")))
+        Core.switchProfile(ProfileManager.getActiveProfiles()!!.first { it.name == selected }.id)
+        val main = Robolectric.buildActivity(MasterActivity::class.java).setup().get()
+        waitFor { main.state == BaseService.State.Stopped }
+        return main
     }
 
     /** Lets the main looper's clock run on, in steps of 10 ms. */
