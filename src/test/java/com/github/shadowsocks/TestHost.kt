@@ -93,8 +93,8 @@ object TestHost {
         }
     }
 
-    /** The stand-in's servers stored as profiles, [selected] chosen, and the main screen bound to the VPN service. */
-    fun launchMain(selected: String = "Frankfurt"): MasterActivity {
+    /** The stand-in's servers stored as profiles, [selected] chosen (if given), and the main screen bound to the VPN service. */
+    fun launchMain(selected: String? = "Frankfurt"): MasterActivity {
         startStub()
         pointAtStub()
         hostVpnService()
@@ -102,7 +102,7 @@ object TestHost {
             Profile(name = "Frankfurt", host = "127.0.0.1", remotePort = 18388, flag = "de"),
             Profile(name = "New York", host = "localhost", remotePort = 18389, flag = "us"),
             Profile(name = "Unreachable", host = "127.0.0.2", remotePort = 18390, flag = "us")))
-        Core.switchProfile(ProfileManager.getActiveProfiles()!!.first { it.name == selected }.id)
+        if (selected != null) Core.switchProfile(ProfileManager.getActiveProfiles()!!.first { it.name == selected }.id)
         val main = Robolectric.buildActivity(MasterActivity::class.java).setup().get()
         waitFor { main.state == BaseService.State.Stopped }
         return main
