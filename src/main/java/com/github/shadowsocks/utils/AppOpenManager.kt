@@ -17,6 +17,7 @@ class AppOpenManager(private val app: App) : Application.ActivityLifecycleCallba
     private var appOpenAd: AppOpenAd? = null
     private var isLoading = false
     private var currentActivity: Activity? = null
+    private var showOnResume = false
     private val firebaseAnalytics = FirebaseAnalytics.getInstance(app)
 
     init {
@@ -44,9 +45,11 @@ class AppOpenManager(private val app: App) : Application.ActivityLifecycleCallba
         firebaseAnalytics.logEvent(EventConstants.APP_OPEN_AD_REQUEST_SENT) {}
     }
 
+    /** With no activity in front yet (the splash starting the main screen), the ad shows over the next one. */
     fun showAdIfAvailable() {
         val ad = appOpenAd ?: return fetchAd()
-        val activity = currentActivity ?: return
+        val activity = currentActivity ?: return run { showOnResume = true }
+        showOnResume = false
         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() = fetchAd()
         }
@@ -56,6 +59,7 @@ class AppOpenManager(private val app: App) : Application.ActivityLifecycleCallba
 
     override fun onActivityResumed(activity: Activity) {
         currentActivity = activity
+        if (showOnResume) showAdIfAvailable()
     }
 
     override fun onActivityStarted(activity: Activity) {

@@ -6,10 +6,17 @@
 package com.google.android.gms.ads;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
+import android.widget.TextView;
 
-/** A full-screen ad: show() reports it shown, then dismissed on the next turn of the main looper. */
+/**
+ * A full-screen ad: show() puts a plain "Ad" dialog over the activity and reports it shown, then
+ * closes it and reports it dismissed on the next turn of the main looper.
+ */
 public abstract class FullScreenAd {
     private FullScreenContentCallback fullScreenContentCallback;
 
@@ -18,8 +25,18 @@ public abstract class FullScreenAd {
 
     public void show(Activity activity) {
         FullScreenContentCallback callback = fullScreenContentCallback;
-        if (callback == null) return;
-        callback.onAdShowedFullScreenContent();
-        new Handler(Looper.getMainLooper()).post(callback::onAdDismissedFullScreenContent);
+        TextView placeholder = new TextView(activity);
+        placeholder.setText("Ad");
+        placeholder.setGravity(Gravity.CENTER);
+        placeholder.setTextColor(Color.BLACK);
+        placeholder.setBackgroundColor(Color.rgb(255, 214, 0));
+        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog.setContentView(placeholder);
+        dialog.show();
+        if (callback != null) callback.onAdShowedFullScreenContent();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            dialog.dismiss();
+            if (callback != null) callback.onAdDismissedFullScreenContent();
+        });
     }
 }
