@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
-class AdsTest {
+class AdsTest : AppTest() {
     private val ads get() = AdsManager.getInstance(TestHost.app)
 
     @Before

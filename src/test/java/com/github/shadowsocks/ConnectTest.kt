@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowTrafficStats
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
-class ConnectTest {
+class ConnectTest : AppTest() {
     private fun MasterActivity.button() = findViewById<Button>(R.id.connect_button)
     private fun MasterActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun MasterActivity.connectedScreen() =

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
-class NavigationTest {
+class NavigationTest : AppTest() {
     private fun MasterActivity.label() = findViewById<TextView>(R.id.current_server_text)
     private fun MasterActivity.top() = supportFragmentManager.findFragmentById(R.id.fragment_holder)
 

@@ -5,7 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.ServiceConnection
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
+import androidx.work.impl.WorkManagerImpl
 import com.github.shadowsocks.aidl.IShadowsocksService
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.bg.VpnTunnelService
@@ -17,7 +17,9 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import java.time.Duration
+import org.junit.After
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
@@ -110,4 +112,12 @@ object TestHost {
 
     /** Lets the main looper's clock run on, in steps of 10 ms. */
     fun advance(ms: Long) = repeat((ms / 10).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }
+}
+
+/** WorkManager keeps its instance in statics, which outlive a test's app: the next app starts a new one. */
+abstract class AppTest {
+    @After
+    fun forgetWorkManager() = listOf("sDefaultInstance", "sDelegatedInstance").forEach {
+        WorkManagerImpl::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+    }
 }
