@@ -29,6 +29,10 @@ object TestHost {
     private var stub: Process? = null
     private var stubData: File? = null
 
+    init {
+        Runtime.getRuntime().addShutdownHook(Thread { stub?.destroy() })
+    }
+
     /** Starts stubs/api/ApiStub.java (with another data folder if given) and waits until it answers. */
     fun startStub(dataDir: File? = null) {
         if (stub?.isAlive == true && stubData == dataDir) return
@@ -36,7 +40,6 @@ object TestHost {
         stubData = dataDir
         stub = ProcessBuilder(listOfNotNull(File(System.getProperty("java.home"), "bin/java").path,
             "stubs/api/ApiStub.java", port.toString(), dataDir?.path)).inheritIO().start()
-        Runtime.getRuntime().addShutdownHook(Thread { stub?.destroy() })
         val deadline = System.currentTimeMillis() + 30000
         while (runCatching { Socket("127.0.0.1", port).close() }.isFailure) {
             check(System.currentTimeMillis() < deadline && stub!!.isAlive) { "API stand-in did not start" }
