@@ -35,7 +35,7 @@ done
   echo '</resources>'
 } > "$T/aapt-ids/res/values/ids.xml"
 
-aapt package -f -m --auto-add-overlay --min-sdk-version 21 --target-sdk-version 34 \
+aapt package -f -m --auto-add-overlay \
   -M src/main/AndroidManifest.xml -I "$FRAMEWORK" \
   -S src/main/res "${res_args[@]}" -S "$T/aapt-ids/res" \
   -J "$T/generated-sources/r" --output-text-symbols "$T" -F "$T/app.ap_"
