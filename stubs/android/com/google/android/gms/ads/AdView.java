@@ -6,10 +6,7 @@
 package com.google.android.gms.ads;
 
 import android.content.Context;
-import android.graphics.Color;
-import android.view.Gravity;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 /** A banner: once loaded it shows a plain "Ad" placeholder of its size. */
 public class AdView extends FrameLayout {
@@ -31,14 +28,9 @@ public class AdView extends FrameLayout {
     public void loadAd(AdRequest request) {
         MobileAds.answer(adUnitId, () -> {
             removeAllViews();
-            TextView placeholder = new TextView(getContext());
-            placeholder.setText("Ad");
-            placeholder.setGravity(Gravity.CENTER);
-            placeholder.setTextColor(Color.BLACK);
-            placeholder.setBackgroundColor(Color.rgb(255, 214, 0));
             float density = getResources().getDisplayMetrics().density;
             int height = (int) ((adSize == null ? 50 : adSize.getHeight()) * density);
-            addView(placeholder, new LayoutParams(LayoutParams.MATCH_PARENT, height));
+            addView(FullScreenAd.placeholder(getContext()), new LayoutParams(LayoutParams.MATCH_PARENT, height));
             if (adListener != null) adListener.onAdLoaded();
         }, error -> {
             if (adListener != null) adListener.onAdFailedToLoad(error);

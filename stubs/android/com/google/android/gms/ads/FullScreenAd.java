@@ -7,6 +7,7 @@ package com.google.android.gms.ads;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
@@ -25,18 +26,23 @@ public abstract class FullScreenAd {
 
     public void show(Activity activity) {
         FullScreenContentCallback callback = fullScreenContentCallback;
-        TextView placeholder = new TextView(activity);
-        placeholder.setText("Ad");
-        placeholder.setGravity(Gravity.CENTER);
-        placeholder.setTextColor(Color.BLACK);
-        placeholder.setBackgroundColor(Color.rgb(255, 214, 0));
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        dialog.setContentView(placeholder);
+        dialog.setContentView(placeholder(activity));
         dialog.show();
         if (callback != null) callback.onAdShowedFullScreenContent();
         new Handler(Looper.getMainLooper()).post(() -> {
             dialog.dismiss();
             if (callback != null) callback.onAdDismissedFullScreenContent();
         });
+    }
+
+    /** The plain "Ad" box every placeholder ad shows. */
+    static TextView placeholder(Context context) {
+        TextView placeholder = new TextView(context);
+        placeholder.setText("Ad");
+        placeholder.setGravity(Gravity.CENTER);
+        placeholder.setTextColor(Color.BLACK);
+        placeholder.setBackgroundColor(Color.rgb(255, 214, 0));
+        return placeholder;
     }
 }
