@@ -9,7 +9,6 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.work.WorkInfo
 import androidx.work.impl.WorkManagerImpl
 import com.github.shadowsocks.bg.BaseService
-import com.github.shadowsocks.database.PrivateDatabase
 import com.github.shadowsocks.database.Profile
 import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.network.CryptoHandler
@@ -62,11 +61,7 @@ class PartsTest : AppTest() {
     }
 
     private fun storeServer(): Profile {
-        TestHost.startStub()
-        TestHost.hostVpnService()
-        PrivateDatabase.profileDao.insertProfileList(listOf(
-            Profile(name = "Other", host = "localhost", remotePort = 18389),
-            Profile(name = "Frankfurt", host = "127.0.0.1", remotePort = 18388)))
+        TestHost.storeServers()
         return ProfileManager.getProfileByHost("127.0.0.1")!!
     }
 

@@ -98,8 +98,8 @@ object TestHost {
         }
     }
 
-    /** The stand-in's servers stored as profiles, [selected] chosen (if given), and the main screen bound to the VPN service. */
-    fun launchMain(selected: String? = "Frankfurt"): MasterActivity {
+    /** The API stand-in running with the app pointed at it, the VPN service hosted, and its servers stored. */
+    fun storeServers() {
         startStub()
         pointAtStub()
         hostVpnService()
@@ -107,6 +107,11 @@ object TestHost {
             Profile(name = "Frankfurt", host = "127.0.0.1", remotePort = 18388, flag = "de"),
             Profile(name = "New York", host = "localhost", remotePort = 18389, flag = "us"),
             Profile(name = "Unreachable", host = "127.0.0.2", remotePort = 18390, flag = "us")))
+    }
+
+    /** The stand-in's servers stored as profiles, [selected] chosen (if given), and the main screen bound to the VPN service. */
+    fun launchMain(selected: String? = "Frankfurt"): MasterActivity {
+        storeServers()
         if (selected != null) Core.switchProfile(ProfileManager.getActiveProfiles()!!.first { it.name == selected }.id)
         val main = Robolectric.buildActivity(MasterActivity::class.java).setup().get()
         waitFor { main.state == BaseService.State.Stopped }

@@ -68,22 +68,10 @@ class VpnTunnelService : Service() {
         }
     }
 
-    private val traffic = object : Runnable {
-        override fun run() {
-            val interval = bandwidthListeners.values.minOrNull() ?: return
-            if (state != BaseService.State.Connected) return
-            val rx = android.net.TrafficStats.getTotalRxBytes().coerceAtLeast(0)
-            val tx = android.net.TrafficStats.getTotalTxBytes().coerceAtLeast(0)
-            val now = SystemClock.elapsedRealtime()
-            val elapsed = (now - lastTime).coerceAtLeast(1)
-            val stats = TrafficStats((tx - lastTx).coerceAtLeast(0) * 1000 / elapsed,
-                (rx - lastRx).coerceAtLeast(0) * 1000 / elapsed)
-            lastRx = rx
-            lastTx = tx
-            lastTime = now
-            for (cb in bandwidthListeners.keys.toList()) cb.trafficUpdated(profile?.id ?: 0, stats)
-            handler.postDelayed(this, interval)
-        }
+    private val traffic = Runnable {
+        val stats = sample()
+        for (cb in bandwidthListeners.keys.toList()) cb.trafficUpdated(profile?.id ?: 0, stats)
+        scheduleTraffic()
     }
 
     override fun onCreate() {
@@ -110,9 +98,7 @@ class VpnTunnelService : Service() {
             handler.post {
                 if (state != BaseService.State.Connecting) return@post
                 if (error != null) return@post stop(error)
-                lastRx = android.net.TrafficStats.getTotalRxBytes().coerceAtLeast(0)
-                lastTx = android.net.TrafficStats.getTotalTxBytes().coerceAtLeast(0)
-                lastTime = SystemClock.elapsedRealtime()
+                sample()
                 changeState(BaseService.State.Connected)
                 scheduleTraffic()
             }
@@ -130,6 +116,20 @@ class VpnTunnelService : Service() {
         handler.removeCallbacks(traffic)
         val interval = bandwidthListeners.values.minOrNull() ?: return
         if (state == BaseService.State.Connected) handler.postDelayed(traffic, interval)
+    }
+
+    /** The rates since the last reading of the device's traffic totals. */
+    private fun sample(): TrafficStats {
+        val rx = android.net.TrafficStats.getTotalRxBytes().coerceAtLeast(0)
+        val tx = android.net.TrafficStats.getTotalTxBytes().coerceAtLeast(0)
+        val now = SystemClock.elapsedRealtime()
+        val elapsed = (now - lastTime).coerceAtLeast(1)
+        val stats = TrafficStats((tx - lastTx).coerceAtLeast(0) * 1000 / elapsed,
+            (rx - lastRx).coerceAtLeast(0) * 1000 / elapsed)
+        lastRx = rx
+        lastTx = tx
+        lastTime = now
+        return stats
     }
 
     private fun stop(msg: String?) {
