@@ -27,6 +27,7 @@ import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 
 import com.aradapps.aravpn.R
 import com.github.shadowsocks.aidl.IShadowsocksService
@@ -49,11 +50,11 @@ import com.google.firebase.iid.FirebaseInstanceId
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
 
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -160,7 +161,8 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
         connectButton.setOnClickListener {
 
             var isNetworkAvailable = false
-            var currentCoroutineScope = GlobalScope
+            // The press is tied to the view: leaving the screen cancels the check and the delay.
+            var currentCoroutineScope = viewLifecycleOwner.lifecycleScope
             currentCoroutineScope.launch(Dispatchers.Default) {
 
 
@@ -259,11 +261,11 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
 
         //Checking current profile
         if (Core.currentProfile == null) {
-            // With no current profile, one active profile is picked at random. This needs a
-            // non-null, non-empty list: null throws on !!, and random() throws on an empty list.
+            // With no current profile, one active profile is picked at random; with none stored,
+            // nothing is selected.
             var chosenProfile = ProfileManager.getActiveProfiles()?.let { list ->
-                list.toMutableList().random()
-            }!!
+                list.toMutableList().randomOrNull()
+            } ?: return
 
             setSelectedServer(chosenProfile.formattedName, chosenProfile.flag)
             val core = Core
@@ -505,6 +507,7 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
         connectButtonAniamtor.repeatCount = ValueAnimator.INFINITE
         connectButtonAniamtor.start()
 
+        connectButtonAniamtor.removeAllListeners()
         connectButtonAniamtor.addListener(object : Animator.AnimatorListener {
             override fun onAnimationCancel(p0: Animator) {
 
@@ -534,7 +537,7 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
     }
 
     internal fun getCurrentUtcTime(): String {
-        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'") // Quoted "Z" to indicate UTC, no timezone offset
+        val simpleDateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US) // Quoted "Z" to indicate UTC, no timezone offset
         // The pattern has no zone field, so this line is what makes the output UTC rather than
         // device time.
         simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")

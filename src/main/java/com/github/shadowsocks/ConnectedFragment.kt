@@ -134,7 +134,7 @@ class ConnectedFragment : Fragment() {
             connectedTimer?.base =
                 (SystemClock.elapsedRealtime() - (SystemClock.elapsedRealtime() - DataStore.connectedTime))
         } else {
-            connectedTimer?.base = 0; // set default to 0
+            connectedTimer?.base = SystemClock.elapsedRealtime() // start from zero
         }
         connectedTimer?.start()
         nativeAdView = view.findViewById(R.id.connected_natived_ad_template)
@@ -170,7 +170,7 @@ class ConnectedFragment : Fragment() {
                             AdsManager.getInstance(requireContext()).loadConnectFullScreenAd()
                         }
                         // The ad flow runs only when the current state allows stopping; otherwise
-                        // the click only logs the event.
+                        // the click only logs the event and the button takes taps again.
                         if (masterActivity!!.state.canStop) {
                             if (AdsManager.getInstance(requireContext()).isDisconnectInterstitialAvailable()) {
                                 // The interstitial is shown only while the fragment is started; if
@@ -184,6 +184,7 @@ class ConnectedFragment : Fragment() {
                                         // the stop is left to onStart.
                                         if (!mIsPaused) {
                                             disconnectButton.text = "Disconnecting"
+                                            isDisconnecting = false
                                             Core.stopService()
                                         }
                                     }, false)
@@ -239,6 +240,9 @@ class ConnectedFragment : Fragment() {
                                 adsHandler?.postDelayed(adsRunnable!!, 10 * 1000)
 
                             }
+                        } else {
+                            disconnectButton.isClickable = true
+                            isDisconnecting = false
                         }
                     } else {
                         // Without ads the service is always stopped; the back stack is popped only
@@ -280,9 +284,10 @@ class ConnectedFragment : Fragment() {
         if (!AdsManager.getInstance(requireContext()).isConnectInterstitialAvailable()) {
             AdsManager.getInstance(requireContext()).loadConnectFullScreenAd()
         }
-        // Ad availability is rechecked two seconds later to retry any load that had not succeeded
-        // yet.
+        // Ad availability is rechecked two seconds later, if the fragment is still attached, to
+        // retry any load that had not succeeded yet.
         Handler(Looper.getMainLooper()).postDelayed(Runnable {
+            if (!isAdded) return@Runnable
             if (!AdsManager.getInstance(requireContext()).isDisconnectInterstitialAvailable()) {
                 AdsManager.getInstance(requireContext()).loadDisconnectFullScreenAd()
             }
@@ -296,8 +301,10 @@ class ConnectedFragment : Fragment() {
         super.onStart()
         mIsPaused = false;
         // isDisconnecting set while the fragment was stopped resumes the pending disconnect here,
-        // with the interstitial if one is ready and directly otherwise.
+        // with the interstitial if one is ready and directly otherwise; the pending ten-second
+        // check is dropped, since this finishes the disconnect.
         if (isDisconnecting) {
+            adsRunnable?.let { adsHandler?.removeCallbacks(it) }
             if (AdsManager.getInstance(requireContext()).isDisconnectInterstitialAvailable()) {
                 AdsManager.getInstance(requireContext()).showDisconnectInterstitial({
                     isDisconnecting = false;
@@ -347,7 +354,7 @@ class ConnectedFragment : Fragment() {
 
     private fun getCurrentUtcTime(): String {
         // The result has the form 2024-01-31T13:05:09Z, always formatted in UTC.
-        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         return sdf.format(Date())
     }

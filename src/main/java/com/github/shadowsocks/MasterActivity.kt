@@ -43,6 +43,7 @@ import java.io.File
 import java.net.InetAddress
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.TimeZone
 
 import okhttp3.Cache
@@ -85,7 +86,7 @@ class MasterActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     /**
      * The cache size is 10 MiB, which is 10 * 1024 * 1024 = 10485760 bytes.
      */
-    private val appCache = Cache(File("cacheDir", "okhttpcache"), 10L * 1024 * 1024)
+    private val appCache = Cache(File(Core.app.cacheDir, "okhttpcache"), 10L * 1024 * 1024)
     private val bootstrapClient = OkHttpClient.Builder()
         .cache(appCache)
         .build()
@@ -128,7 +129,7 @@ class MasterActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                         param("server_ip", profile.main.host)
                         param("country", profile.main.flag)
                         param("server_name", Core.currentProfile?.main?.formattedName ?: "")
-                        param("error: ", status.toString())
+                        param("error", status.toString())
 
                         param("error_time", getCurrentUtcTime())
                         param("connection_uuid", DataStore.connectionId)
@@ -280,6 +281,7 @@ class MasterActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     override fun onDestroy() {
         super.onDestroy()
         tester.status.removeObservers(this)
+        connection.disconnect(this)
         if (AdsManager.getInstance(this)?.mNativeAd != null) {
             AdsManager.getInstance(this)?.mNativeAd?.destroy()
             AdsManager.getInstance(this)?.mNativeAd = null
@@ -499,15 +501,15 @@ class MasterActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         {
             if (Core.currentProfile == null){
                 // With no current profile, a random active profile is picked; an empty or null
-                // list leaves profile null and the !! below throws.
-                val activeProfile = (ProfileManager.getActiveProfiles())?.toMutableList()?.random()
+                // list leaves profile null and nothing is selected.
+                val activeProfile = (ProfileManager.getActiveProfiles())?.toMutableList()?.randomOrNull()
                 activeProfile
             }
             else Core.currentProfile?.main
         }
-        val profile = serverProfile()
+        val profile = serverProfile() ?: return
 
-        currentFragment.setSelectedServer(profile!!.formattedName, profile.flag)
+        currentFragment.setSelectedServer(profile.formattedName, profile.flag)
         // Switching to the chosen profile makes the next connect use the server shown as selected.
         Core.switchProfile(profile.id)
     }
@@ -523,7 +525,7 @@ class MasterActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
     private fun getCurrentUtcTime(): String {
         // Formats the current instant as ISO-8601 in UTC, for example 2000-01-02T03:04:05Z; a new
         // formatter is made on each call.
-        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US)
         sdf.timeZone = TimeZone.getTimeZone("UTC")
         return sdf.format(Date())
     }

@@ -121,7 +121,7 @@ class SplashActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         getConfigJob = CoroutineScope(Dispatchers.IO).launch {
             try {
                 val response = getServerList()
-                firebaseAnalytics.logEvent(EventConstants.GET_SERVER_LIST_SUCCESS) {
+                if (response.isSuccessful) firebaseAnalytics.logEvent(EventConstants.GET_SERVER_LIST_SUCCESS) {
                     param("user_id", FirebaseInstanceId.getInstance().id)
                 }
                 // The config is requested only after the server list response succeeds; a failed
@@ -135,7 +135,7 @@ class SplashActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
                             saveServerListInDatabase(serverList)
                     }
                     val configResponse = getConfig()
-                    firebaseAnalytics.logEvent(EventConstants.GET_CONFIG_SUCCESS) {
+                    if (configResponse.isSuccessful) firebaseAnalytics.logEvent(EventConstants.GET_CONFIG_SUCCESS) {
                         param("user_id", FirebaseInstanceId.getInstance().id)
                     }
                     if (configResponse.isSuccessful && configResponse.body() != null) {
@@ -269,6 +269,7 @@ class SplashActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         val intent = Intent(this, MasterActivity::class.java)
         startActivity(intent);
         overridePendingTransition(R.anim.enter_from_right, R.anim.exit_to_left)
+        finish()
     }
 
     override fun onServiceConnected(service: IShadowsocksService) {
@@ -334,6 +335,12 @@ class SplashActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
     }
     override fun onPause() {
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        getConfigJob?.cancel()
+        connection.disconnect(this)
+        super.onDestroy()
     }
 
 }

@@ -3,6 +3,7 @@ package com.github.shadowsocks
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import com.aradapps.aravpn.R
 import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.preference.DataStore
@@ -48,8 +49,10 @@ class AdsTest : AppTest() {
 
     /** The splash screen against the stand-in, then the main screen it opens. */
     private fun splashThenMain(): MasterActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val splash = controller.get()
         TestHost.waitFor { shadowOf(splash).peekNextStartedActivity() != null }
+        controller.pause().stop().destroy() // as Android does once the splash finishes
         return Robolectric.buildActivity(MasterActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
             .also { main -> TestHost.waitFor { main.state == BaseService.State.Stopped } }
     }
@@ -80,6 +83,19 @@ class AdsTest : AppTest() {
         connected.findViewById<Button>(R.id.disconnect_button).performClick()
         assertEquals(3, ShadowDialog.getShownDialogs().size) // the disconnect interstitial
         TestHost.waitFor { main.state == BaseService.State.Stopped }
+    }
+
+    @Test
+    fun disconnectInterstitialThatFailsToShowStillRunsItsAction() {
+        DataStore.isAdsEnabled = true
+        DataStore.isDisconnectInterstitialEnabled = true
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+        AdsManager.getInstance(activity.get()).loadDisconnectFullScreenAd()
+        TestHost.advance(10)
+        activity.pause().stop().destroy()
+        var runs = 0
+        AdsManager.getInstance(activity.get()).showDisconnectInterstitial({ runs++ })
+        assertEquals(1, runs)
     }
 
     @Test

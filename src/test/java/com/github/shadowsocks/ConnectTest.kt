@@ -19,8 +19,10 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowTrafficStats
 import org.robolectric.shadows.ShadowVpnService
@@ -80,6 +82,7 @@ class ConnectTest : AppTest() {
         TestHost.waitFor { main.state == BaseService.State.Stopped && main.connectedScreen() == null }
         assertEquals("Connect", main.button().text)
         assertTrue(main.text(R.id.current_server_text).startsWith("Frankfurt"))
+        TestHost.advance(2_000) // the gone screen's ad recheck comes due
     }
 
     @Test
@@ -109,12 +112,37 @@ class ConnectTest : AppTest() {
 
     @Test
     fun noProfileIsReported() {
-        val main = TestHost.launchMain()
+        TestHost.storeServers()
         ProfileManager.clear()
+        val main = Robolectric.buildActivity(MasterActivity::class.java).setup().get()
+        TestHost.waitFor { main.state == BaseService.State.Stopped }
         main.clickConnect()
         TestHost.waitFor { ShadowToast.getLatestToast() != null }
         assertEquals(main.getString(R.string.profile_empty), ShadowToast.getTextOfLatestToast())
         assertEquals("Connect", main.button().text)
+    }
+
+    @Test
+    fun leavingDuringTheConnectDelayDropsThePress() {
+        ShadowVpnService.setPrepareResult(null)
+        ShadowChoreographer.setPaused(true) // else the connect animation's frames run the clock past the delay
+        TestHost.storeServers()
+        val controller = Robolectric.buildActivity(MasterActivity::class.java).setup()
+        val main = controller.get()
+        TestHost.waitFor { main.state == BaseService.State.Stopped }
+        main.clickConnect()
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            controller.pause().stop().destroy()
+            TestHost.advance(3_000)
+            Thread.sleep(500) // a crash would land on a worker thread
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+        assertEquals(BaseService.State.Stopped, TestHost.serviceState)
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.database.Profile
 import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.network.CryptoHandler
+import com.github.shadowsocks.network.DecryptIntercepter
 import com.github.shadowsocks.preference.DataStore
 import com.github.shadowsocks.tasker.Settings
 import com.github.shadowsocks.utils.NetUtils
@@ -30,6 +31,11 @@ import java.time.LocalDateTime
 import java.time.LocalTime
 import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Protocol
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -121,11 +127,18 @@ class PartsTest : AppTest() {
     }
 
     @Test
-    fun decryptsWhatTheApiEncrypts() {
+    fun decryptsWhatTheApiEncryptsAndPassesOnWhatItCannot() {
         TestHost.startStub()
         val body = URL("http://127.0.0.1:${TestHost.port}/v2/ara-server-list").readText()
         val data = Regex("\"data\":\"([^\"]+)\"").find(body)!!.groupValues[1]
         assertEquals(File("stubs/api/servers.json").readText().trim(), CryptoHandler.getInstance()!!.getDecrypt(data))
+
+        val short = """{"statusCode":200,"data":"short"}"""
+        val client = OkHttpClient.Builder().addInterceptor(DecryptIntercepter()).addInterceptor { chain ->
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body(short.toResponseBody()).build()
+        }.build()
+        assertEquals(short, client.newCall(Request.Builder().url("http://127.0.0.1/v2/ara-config").build()).execute().body!!.string())
     }
 
     @Test

@@ -41,7 +41,9 @@ class SplashTest : AppTest() {
     fun loadsServersAndConfigThenOpensTheMainScreen() {
         TestHost.startStub()
         PrivateDatabase.profileDao.insertProfileList(listOf(Profile(name = "Old", host = "10.0.0.9")))
-        launch().opensMainScreen()
+        val splash = launch()
+        splash.opensMainScreen()
+        assertTrue(splash.isFinishing)
         TestHost.waitFor { ProfileManager.getActiveProfiles()!!.size == 3 }
         assertEquals(listOf("Frankfurt", "New York", "Unreachable"), ProfileManager.getActiveProfiles()!!.map { it.name })
         assertNull(ProfileManager.getProfileByHost("10.0.0.9"))

@@ -1,5 +1,6 @@
 package com.github.shadowsocks.network
 
+import com.github.shadowsocks.Core
 import com.github.shadowsocks.network.dns.DohProviders
 import com.github.shadowsocks.network.model.CurrentNetwork
 import com.github.shadowsocks.network.response.ConfigResponse
@@ -25,7 +26,7 @@ class ApiClient {
         fun getInstance(): ApiClient {
             if (!::client.isInitialized) {
                 synchronized(ApiClient::class.java) {
-                    client = ApiClient()
+                    if (!::client.isInitialized) client = ApiClient()
                 }
             }
             return client
@@ -37,7 +38,7 @@ class ApiClient {
 
     private val service : ApiService
 
-    private val appCache = Cache(File("cacheDir", "okhttpcache"), 10 * 1024 * 1024.toLong())
+    private val appCache = Cache(File(Core.app.cacheDir, "okhttpcache"), 10 * 1024 * 1024.toLong())
 
     private val bootstrapClient: OkHttpClient = OkHttpClient.Builder().
     cache(appCache).
@@ -49,6 +50,7 @@ class ApiClient {
         val dns = DohProviders.buildCloudFlareWorking(bootstrapClient)
         val httpClient = OkHttpClient.Builder()
             .addInterceptor(decryptinterceptor)
+            .dns(dns)
             .connectTimeout(12, TimeUnit.SECONDS)
             .readTimeout(12, TimeUnit.SECONDS)
             .writeTimeout(12, TimeUnit.SECONDS)

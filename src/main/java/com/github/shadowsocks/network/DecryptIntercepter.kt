@@ -49,6 +49,9 @@ class DecryptIntercepter: Interceptor {
                 e.printStackTrace()
                 // Return the original response in case of a JSON exception
                 return response.newBuilder().body(responseString.toResponseBody(APPLICATION_JSON)).build()
+            } catch (e: Exception) {
+                // Data that is short, not Base64 or fails its tag: the original response is kept
+                e.printStackTrace()
             }
         }
 

@@ -36,7 +36,7 @@ class AdsManager() {
 
         /**
          * Both show methods cast this context to AppCompatActivity. They can only show an ad when
-         * the first getInstance call passed such an activity.
+         * the latest getInstance call passed such an activity.
          */
         lateinit var mContext: Context
 
@@ -57,15 +57,15 @@ class AdsManager() {
         private var bannerUnitId = "ca-app-pub-3940256099942544/6300978111"
 
         fun getInstance(context: Context): AdsManager {
-            // Only the first call creates the instance and stores the context and analytics. Later
-            // calls return the same instance and ignore their context argument.
-            return instance ?: synchronized(AdsManager::class.java) {
+            // Only the first call creates the instance and stores analytics. Every call stores its
+            // context, so the show methods use the activity that asked last.
+            return (instance ?: synchronized(AdsManager::class.java) {
                 AdsManager().also {
                     instance = it
                     mContext = context
                     firebaseAnalytics = FirebaseAnalytics.getInstance(mContext)
                 }
-            }
+            }).also { mContext = context }
         }
     }
 
@@ -310,9 +310,9 @@ class AdsManager() {
     }
 
     /**
-     * Does nothing when no connect ad is loaded, so action is not invoked in that case. After the
-     * ad is dismissed, the disconnect ad is preloaded, either at once or 2500 ms later when
-     * withDelay is set.
+     * Does nothing when no connect ad is loaded, so action is not invoked in that case; otherwise
+     * action runs when the ad is dismissed or fails to show. After the ad is dismissed, the
+     * disconnect ad is preloaded, either at once or 2500 ms later when withDelay is set.
      */
     fun showConnectInterstitial(
         action: (() -> Unit)? = null,
@@ -334,6 +334,7 @@ class AdsManager() {
 
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     isConnectInterstitialAdLoading = false
+                    action?.invoke()
 
                     firebaseAnalytics.logEvent(EventConstants.CONNECT_FULL_AD_FAIED_TO_SHOW) {}
                 }
@@ -349,8 +350,8 @@ class AdsManager() {
     }
 
     /**
-     * Does nothing when no disconnect ad is loaded. Action can run both when the ad shows and
-     * again when it is dismissed.
+     * Does nothing when no disconnect ad is loaded. Action runs once, when the ad is dismissed or
+     * fails to show.
      */
     fun showDisconnectInterstitial(
         action: (() -> Unit)? = null,
@@ -380,12 +381,12 @@ class AdsManager() {
                 override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                     // Called when ad fails to show.
                     isDisconnectInterstitialAdLoading = false
+                    action?.invoke()
 
                     firebaseAnalytics.logEvent(EventConstants.DISCONNECT_FULL_AD_FAIED_TO_SHOW) {}
                 }
 
                 override fun onAdShowedFullScreenContent() {
-                    action?.invoke()
                     disconnectInterstitialAd = null
                 }
             }

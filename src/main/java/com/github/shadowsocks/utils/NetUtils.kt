@@ -113,7 +113,7 @@ object NetUtils {
                 urlc.connect()
 
                 // Any status other than 200, redirects included, counts as not connected.
-                return (urlc.responseCode == 200)
+                return (urlc.responseCode == 200).also { urlc.disconnect() }
             } catch (e: IOException) {
                 return false
             }

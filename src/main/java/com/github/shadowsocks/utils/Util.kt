@@ -38,12 +38,9 @@ object Util {
             @Suppress("DEPRECATION")
             config.locale = locale
         }
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
-            context.createConfigurationContext(config)
-        } else {
-            @Suppress("DEPRECATION")
-            res.updateConfiguration(config, dm)
-        }
+        // The app's own resources take the locale on every version.
+        @Suppress("DEPRECATION")
+        res.updateConfiguration(config, dm)
     }
 
     fun readableFileSize(size: Long): String {

@@ -16,7 +16,8 @@ import android.widget.TextView;
 
 /**
  * A full-screen ad: show() puts a plain "Ad" dialog over the activity and reports it shown, then
- * closes it and reports it dismissed on the next turn of the main looper.
+ * closes it and reports it dismissed on the next turn of the main looper. Over an activity that is
+ * destroyed it reports a failure to show instead.
  */
 public abstract class FullScreenAd {
     private FullScreenContentCallback fullScreenContentCallback;
@@ -26,6 +27,10 @@ public abstract class FullScreenAd {
 
     public void show(Activity activity) {
         FullScreenContentCallback callback = fullScreenContentCallback;
+        if (activity.isDestroyed()) {
+            if (callback != null) callback.onAdFailedToShowFullScreenContent(new AdError(1, "The activity is destroyed", "com.google.android.gms.ads"));
+            return;
+        }
         Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(placeholder(activity));
         dialog.show();
