@@ -19,7 +19,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -114,8 +113,7 @@ class ConnectTest : AppTest() {
     fun noProfileIsReported() {
         TestHost.storeServers()
         ProfileManager.clear()
-        val main = Robolectric.buildActivity(MasterActivity::class.java).setup().get()
-        TestHost.waitFor { main.state == BaseService.State.Stopped }
+        val main = TestHost.mainScreen().get()
         main.clickConnect()
         TestHost.waitFor { ShadowToast.getLatestToast() != null }
         assertEquals(main.getString(R.string.profile_empty), ShadowToast.getTextOfLatestToast())
@@ -127,9 +125,8 @@ class ConnectTest : AppTest() {
         ShadowVpnService.setPrepareResult(null)
         ShadowChoreographer.setPaused(true) // else the connect animation's frames run the clock past the delay
         TestHost.storeServers()
-        val controller = Robolectric.buildActivity(MasterActivity::class.java).setup()
+        val controller = TestHost.mainScreen()
         val main = controller.get()
-        TestHost.waitFor { main.state == BaseService.State.Stopped }
         main.clickConnect()
         val crashes = mutableListOf<Throwable>()
         val handler = Thread.getDefaultUncaughtExceptionHandler()

@@ -113,10 +113,12 @@ object TestHost {
     fun launchMain(selected: String? = "Frankfurt"): MasterActivity {
         storeServers()
         if (selected != null) Core.switchProfile(ProfileManager.getActiveProfiles()!!.first { it.name == selected }.id)
-        val main = Robolectric.buildActivity(MasterActivity::class.java).setup().get()
-        waitFor { main.state == BaseService.State.Stopped }
-        return main
+        return mainScreen().get()
     }
+
+    /** The main screen over what is stored now, once the VPN service has told it Stopped. */
+    fun mainScreen() = Robolectric.buildActivity(MasterActivity::class.java).setup()
+        .also { waitFor { it.get().state == BaseService.State.Stopped } }
 
     /** Lets the main looper's clock run on, in steps of 10 ms. */
     fun advance(ms: Long) = repeat((ms / 10).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)) }

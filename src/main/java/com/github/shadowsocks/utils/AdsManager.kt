@@ -62,8 +62,7 @@ class AdsManager() {
             return (instance ?: synchronized(AdsManager::class.java) {
                 AdsManager().also {
                     instance = it
-                    mContext = context
-                    firebaseAnalytics = FirebaseAnalytics.getInstance(mContext)
+                    firebaseAnalytics = FirebaseAnalytics.getInstance(context)
                 }
             }).also { mContext = context }
         }
