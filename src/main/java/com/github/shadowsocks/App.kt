@@ -12,7 +12,7 @@ import com.google.firebase.FirebaseApp
 class App : Application(), Configuration.Provider {
     companion object {
         lateinit var appOpenManager: AppOpenManager
-        val isAppopenManagerInitInitialized get() = ::appOpenManager.isInitialized
+        val isAppOpenManagerInitialized get() = ::appOpenManager.isInitialized
     }
 
     override fun onCreate() {

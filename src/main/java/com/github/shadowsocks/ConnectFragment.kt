@@ -76,11 +76,11 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
     private var masterActivity: MasterActivity? = null
     private lateinit var uploadRateText: TextView
     private lateinit var downloadRateText: TextView
-    private lateinit var currentNewotkText: TextView
+    private lateinit var currentNetworkText: TextView
     private lateinit var currentNetworkFlag: TextView
     private lateinit var connectLoading: ProgressBar
     lateinit var firebaseAnalytics: FirebaseAnalytics
-    private lateinit var connectButtonAniamtor: ObjectAnimator
+    private lateinit var connectButtonAnimator: ObjectAnimator
 
 
     private val valueAnim = ValueAnimator.ofFloat(0f, 1f)
@@ -126,10 +126,10 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
         statsLayout = view.findViewById(R.id.layout_state)
         uploadRateText = statsLayout.findViewById(R.id.upload_speed_text)
         downloadRateText = statsLayout.findViewById(R.id.download_speed_text)
-        currentNewotkText = view.findViewById(R.id.current_ip_text)
+        currentNetworkText = view.findViewById(R.id.current_ip_text)
         currentNetworkFlag = view.findViewById(R.id.current_network_country)
         connectLoading = view.findViewById(R.id.connect_loading)
-        connectButtonAniamtor = ObjectAnimator.ofInt(connectLoading, "progress", 0, 100)
+        connectButtonAnimator = ObjectAnimator.ofInt(connectLoading, "progress", 0, 100)
         adView = AdView(view.context)
         bannerAdContainer.addView(adView)
 
@@ -182,7 +182,7 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
                         changeConnectButtonColor(Color.RED)
 
                         updateConnectButtonText("Connect")
-                        stopConnectAnamation()
+                        stopConnectAnimation()
                         // The red "no network" color lasts 2000 ms and then goes back to white.
                         Handler(Looper.getMainLooper()).postDelayed(
 
@@ -203,7 +203,7 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
                         // share the same connection_uuid.
                         DataStore.connectionId = getRandomUUID()
 
-                        firebaseAnalytics.logEvent(EventConstants.VPN_CONENCT_BUTTON_CLICKED) {
+                        firebaseAnalytics.logEvent(EventConstants.VPN_CONNECT_BUTTON_CLICKED) {
                             param("user_id", FirebaseInstanceId.getInstance().id)
                             param("connect_click_time", getCurrentUtcTime())
                             // With no current profile these parameters are logged as empty strings
@@ -218,7 +218,7 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
                         // When the service can be stopped, the same button acts as disconnect;
                         // otherwise it starts a connection.
                         if (state.canStop) {
-                            stopConnectAnamation()
+                            stopConnectAnimation()
                             updateConnectButtonText("Connect")
                             val core = Core
                             core.stopService()
@@ -226,7 +226,7 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
                             val core = Core
                             var currentProfile = core.currentProfile
                             if (currentProfile != null) {
-                                startConenctAniamtion()
+                                startConnectAnimation()
                                 updateConnectButtonText("Connecting")
                                 // delay suspends without blocking the main thread. The button
                                 // shows "Connecting" for 2500 ms before the interstitial and
@@ -239,7 +239,7 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
                                 toggle()
 
                             } else {
-                                stopConnectAnamation()
+                                stopConnectAnimation()
                                 updateConnectButtonText("Connect")
                                 Toast.makeText(requireActivity(), R.string.profile_empty, Toast.LENGTH_SHORT).show()
                             }
@@ -315,11 +315,11 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
                 val currentNetwork: CurrentNetwork? = response.body()
                 if (currentNetwork != null) {
                     // Empty fields keep the previous text instead of clearing it.
-                    if (currentNetwork.query.length > 0) currentNewotkText.text = currentNetwork.query
+                    if (currentNetwork.query.length > 0) currentNetworkText.text = currentNetwork.query
                     if (currentNetwork.countryCode.length > 0) currentNetworkFlag.text =
                         "${currentNetwork.country} ${Util.countryCodeToEmoji(currentNetwork.countryCode)}"
 
-                    firebaseAnalytics.logEvent(EventConstants.CURRENT_CONENCTION) {
+                    firebaseAnalytics.logEvent(EventConstants.CURRENT_CONNECTION) {
                         param("user_id", FirebaseInstanceId.getInstance().id)
                         param("user_country", currentNetwork.country)
                         param("user_isp", currentNetwork.isp)
@@ -381,9 +381,9 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
     private val connect = registerForActivityResult(StartService()) {
         if (it) {
             Toast.makeText(requireContext(), "vpn permission denied", Toast.LENGTH_SHORT).show()
-            stopConnectAnamation()
+            stopConnectAnimation()
             updateConnectButtonText("Connect")
-            stopConnectAnamation()
+            stopConnectAnimation()
         }
     }
 
@@ -406,7 +406,7 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
                 override fun onResponse(call: Call<CurrentNetwork>, response: Response<CurrentNetwork>) {
                     val currentNetwork: CurrentNetwork? = response.body()
                     if (currentNetwork != null) {
-                        if (currentNetwork.query.length > 0) currentNewotkText.text = currentNetwork.query
+                        if (currentNetwork.query.length > 0) currentNetworkText.text = currentNetwork.query
                         if (currentNetwork.countryCode.length > 0) currentNetworkFlag.text =
                             Util.countryCodeToEmoji(currentNetwork.countryCode)
                     }
@@ -497,18 +497,18 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
 
     }
 
-    fun startConenctAniamtion() {
+    fun startConnectAnimation() {
         val drawable = connectLoading.progressDrawable as RotateDrawable
 
         // Duration of the animation (in ms)
-        connectButtonAniamtor.duration = 4000
-        connectButtonAniamtor.interpolator = LinearInterpolator()
+        connectButtonAnimator.duration = 4000
+        connectButtonAnimator.interpolator = LinearInterpolator()
         // Do not stop when it reaches the end of the animation
-        connectButtonAniamtor.repeatCount = ValueAnimator.INFINITE
-        connectButtonAniamtor.start()
+        connectButtonAnimator.repeatCount = ValueAnimator.INFINITE
+        connectButtonAnimator.start()
 
-        connectButtonAniamtor.removeAllListeners()
-        connectButtonAniamtor.addListener(object : Animator.AnimatorListener {
+        connectButtonAnimator.removeAllListeners()
+        connectButtonAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationCancel(p0: Animator) {
 
             }
@@ -524,8 +524,8 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
         })
     }
 
-    fun stopConnectAnamation() {
-        connectButtonAniamtor.cancel()
+    fun stopConnectAnimation() {
+        connectButtonAnimator.cancel()
         // cancel() leaves the bar where it stopped, so progress is reset to 0 explicitly.
         connectLoading.progress = 0
 

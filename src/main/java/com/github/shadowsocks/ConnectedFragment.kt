@@ -49,7 +49,7 @@ class ConnectedFragment : Fragment() {
 
     var connectedTimer: Chronometer? = null
     private var currentNetworkFlag: TextView? = null
-   private var currentNeworkText :TextView?= null
+   private var currentNetworkText :TextView?= null
   private   lateinit var downloadRateText  :TextView
   private   lateinit var uploadRateText  :TextView
     private var nativeAdView: TemplateView? = null
@@ -112,7 +112,7 @@ class ConnectedFragment : Fragment() {
         // The timer text uses English digits regardless of the device locale.
         connectedTimer?.setTextLocale(Locale.ENGLISH)
         currentNetworkFlag = view.findViewById(R.id.current_network_country)
-        currentNeworkText = view.findViewById(R.id.current_ip_text)
+        currentNetworkText = view.findViewById(R.id.current_ip_text)
         downloadRateText = view.findViewById(R.id.download_speed_text)
         uploadRateText  = view.findViewById(R.id.upload_speed_text)
         disconnectButton = view.findViewById(R.id.disconnect_button)
@@ -272,7 +272,7 @@ class ConnectedFragment : Fragment() {
         // onStop can use it.
         firebaseAnalytics= FirebaseAnalytics.getInstance(requireActivity())
         // The app-open manager is created once on the application and reused.
-        if (!App.isAppopenManagerInitInitialized) {
+        if (!App.isAppOpenManagerInitialized) {
             App.appOpenManager = AppOpenManager(
                 requireActivity().getApplicationContext() as App
             )

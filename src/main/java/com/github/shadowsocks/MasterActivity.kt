@@ -448,7 +448,7 @@ class MasterActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
                 // Connected state while ConnectedFragment is already on top adds no second copy.
                 if (currentFragment is ConnectFragment) {
 
-                    currentFragment.stopConnectAnamation()
+                    currentFragment.stopConnectAnimation()
                     currentFragment.updateConnectButtonText(BaseService.State.Connected.toString())
                     connectedFragment = ConnectedFragment()
                     displayFragment(connectedFragment!!)

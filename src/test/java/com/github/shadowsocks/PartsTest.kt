@@ -12,7 +12,7 @@ import com.github.shadowsocks.bg.BaseService
 import com.github.shadowsocks.database.Profile
 import com.github.shadowsocks.database.ProfileManager
 import com.github.shadowsocks.network.CryptoHandler
-import com.github.shadowsocks.network.DecryptIntercepter
+import com.github.shadowsocks.network.DecryptInterceptor
 import com.github.shadowsocks.preference.DataStore
 import com.github.shadowsocks.tasker.Settings
 import com.github.shadowsocks.utils.NetUtils
@@ -134,7 +134,7 @@ class PartsTest : AppTest() {
         assertEquals(File("stubs/api/servers.json").readText().trim(), CryptoHandler.getInstance()!!.getDecrypt(data))
 
         val short = """{"statusCode":200,"data":"short"}"""
-        val client = OkHttpClient.Builder().addInterceptor(DecryptIntercepter()).addInterceptor { chain ->
+        val client = OkHttpClient.Builder().addInterceptor(DecryptInterceptor()).addInterceptor { chain ->
             Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
                 .body(short.toResponseBody()).build()
         }.build()

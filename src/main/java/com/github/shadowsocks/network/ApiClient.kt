@@ -45,11 +45,11 @@ class ApiClient {
     build()
 
     init {
-        val decryptinterceptor = DecryptIntercepter()
+        val decryptInterceptor = DecryptInterceptor()
         val loggingInterceptor = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BASIC)
         val dns = DohProviders.buildCloudFlareWorking(bootstrapClient)
         val httpClient = OkHttpClient.Builder()
-            .addInterceptor(decryptinterceptor)
+            .addInterceptor(decryptInterceptor)
             .dns(dns)
             .connectTimeout(12, TimeUnit.SECONDS)
             .readTimeout(12, TimeUnit.SECONDS)

@@ -335,7 +335,7 @@ class AdsManager() {
                     isConnectInterstitialAdLoading = false
                     action?.invoke()
 
-                    firebaseAnalytics.logEvent(EventConstants.CONNECT_FULL_AD_FAIED_TO_SHOW) {}
+                    firebaseAnalytics.logEvent(EventConstants.CONNECT_FULL_AD_FAILED_TO_SHOW) {}
                 }
 
                 override fun onAdShowedFullScreenContent() {
@@ -382,7 +382,7 @@ class AdsManager() {
                     isDisconnectInterstitialAdLoading = false
                     action?.invoke()
 
-                    firebaseAnalytics.logEvent(EventConstants.DISCONNECT_FULL_AD_FAIED_TO_SHOW) {}
+                    firebaseAnalytics.logEvent(EventConstants.DISCONNECT_FULL_AD_FAILED_TO_SHOW) {}
                 }
 
                 override fun onAdShowedFullScreenContent() {

@@ -5,7 +5,7 @@ package com.github.shadowsocks.utils
  */
 abstract class EventConstants {
     companion object {
-        //Ads analitics events
+        //Ads analytics events
         val NATIVE_AD_REQUEST_SENT = "NATIVE_AD_REQUEST_SENT"
         val BANNER_AD_REQUEST_SENT = "BANNER_AD_REQUEST_SENT"
         val CONNECT_FULL_AD_REQUEST_SENT = "CONNECT_FULL_AD_REQUEST_SENT"
@@ -24,11 +24,10 @@ abstract class EventConstants {
         val BANNER_AD_LOAD_FAILED = "BANNER_AD_AD_LOAD_FAILED"
         val CONNECT_FULL_AD_LOAD_FAILED = "CONNECT_FULL_AD_LOAD_FAILED"
         /**
-         * The "FAIED" spelling is part of the event value as well as the name, so renaming the
-         * value changes the reported event.
+         * The event values keep the "FAIED" spelling, so analytics report under that literal text.
          */
-        val CONNECT_FULL_AD_FAIED_TO_SHOW = "CONNECT_FULL_AD_FAIED_TO_SHOW"
-        val DISCONNECT_FULL_AD_FAIED_TO_SHOW = "DISCONNECT_FULL_AD_FAIED_TO_SHOW"
+        val CONNECT_FULL_AD_FAILED_TO_SHOW = "CONNECT_FULL_AD_FAIED_TO_SHOW"
+        val DISCONNECT_FULL_AD_FAILED_TO_SHOW = "DISCONNECT_FULL_AD_FAIED_TO_SHOW"
         val DISCONNECT_FULL_AD_LOAD_FAILED = "DISCONNECT_FULL_AD_LOAD_FAILED"
 
         /**
@@ -46,15 +45,11 @@ abstract class EventConstants {
         val GET_SERVER_OR_CONFIG_ERROR="GET_SERVER_OR_CONFIG_ERROR"
         val GET_CONFIG_SUCCESS="GET_CONFIG_SUCCESS"
         val GET_SERVER_LIST_SUCCESS="GET_SERVER_LIST_SUCCESS"
-        val CURRENT_CONENCTION="CURRENT_CONENCTION"
+        val CURRENT_CONNECTION="CURRENT_CONENCTION"
         val VPN_CONNECTION_TESTING="VPN_CONNECTION_TESTING"
         val VPN_CONNECTION_STATE_CHANGED="VPN_CONNECTION_STATE_CHANGED"
-        /**
-         * Name spelled "CONENCTED" but the value is "VPN_CONNECTED"; references use the name,
-         * logged events use the value.
-         */
-        private val VPN_CONENCTED="VPN_CONNECTED"
-        val VPN_CONENCT_BUTTON_CLICKED="VPN_CONNECT_BUTTON_CLICKED"
+        private val VPN_CONNECTED="VPN_CONNECTED"
+        val VPN_CONNECT_BUTTON_CLICKED="VPN_CONNECT_BUTTON_CLICKED"
         val VPN_DISCONNECT_BUTTON_CLICKED="VPN_DISCONNECT_BUTTON_CLICKED"
         val VPN_CONNECTED_SUCCESS="VPN_CONNECTED_SUCCESS"
         val VPN_CONNECT_FAIL="VPN_CONNECT_FAIL"

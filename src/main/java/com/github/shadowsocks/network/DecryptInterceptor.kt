@@ -14,7 +14,7 @@ import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONException
 import org.json.JSONObject
 
-class DecryptIntercepter: Interceptor {
+class DecryptInterceptor: Interceptor {
     private var gson: Gson =
         Gson()
     private val APPLICATION_JSON: MediaType = "application/json; charset=utf-8".toMediaType()
@@ -22,8 +22,8 @@ class DecryptIntercepter: Interceptor {
 
     override fun intercept(chain: Interceptor.Chain): Response {
         val response = chain.proceed(chain.request())
-        val requestpath = chain.request().url.toString()
-        if (!requestpath.contains("ip-api")) {
+        val requestPath = chain.request().url.toString()
+        if (!requestPath.contains("ip-api")) {
 
             val responseString = response.peekBody(Long.MAX_VALUE).string()
             if (!response.isSuccessful || response.body == null) return response
