@@ -93,7 +93,6 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        activity
 
     }
 
@@ -162,8 +161,7 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
 
             var isNetworkAvailable = false
             // The press is tied to the view: leaving the screen cancels the check and the delay.
-            var currentCoroutineScope = viewLifecycleOwner.lifecycleScope
-            currentCoroutineScope.launch(Dispatchers.Default) {
+            viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
 
 
                 // The connectivity check runs on Dispatchers.Default so it stays off the main
@@ -220,11 +218,9 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
                         if (state.canStop) {
                             stopConnectAnimation()
                             updateConnectButtonText("Connect")
-                            val core = Core
-                            core.stopService()
+                            Core.stopService()
                         } else {
-                            val core = Core
-                            var currentProfile = core.currentProfile
+                            var currentProfile = Core.currentProfile
                             if (currentProfile != null) {
                                 startConnectAnimation()
                                 updateConnectButtonText("Connecting")
@@ -268,18 +264,16 @@ class ConnectFragment : Fragment(), ShadowsocksConnection.Callback {
             } ?: return
 
             setSelectedServer(chosenProfile.formattedName, chosenProfile.flag)
-            val core = Core
-            core.switchProfile(chosenProfile.id)
+            Core.switchProfile(chosenProfile.id)
 
 
         } else {
-            val core = Core
             // The current profile must have a non-null main entry, or !! throws here.
-            var profile = core.currentProfile?.main!!
+            var profile = Core.currentProfile?.main!!
             setSelectedServer(profile.formattedName, profile.flag)
             // The already-current profile is switched to again, so both branches reach the same
             // state through switchProfile.
-            core.switchProfile(profile.id)
+            Core.switchProfile(profile.id)
 
 
         }

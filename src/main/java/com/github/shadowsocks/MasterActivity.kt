@@ -227,10 +227,10 @@ class MasterActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
 
 
 
-        toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
 
 
-        navigation = findViewById<View>(R.id.navigation) as NavigationView
+        navigation = findViewById(R.id.navigation)
         drawer = findViewById(R.id.drawerLayout)
         actionBarDrawerToggle = ActionBarDrawerToggle(
             this,
@@ -282,9 +282,9 @@ class MasterActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         super.onDestroy()
         tester.status.removeObservers(this)
         connection.disconnect(this)
-        if (AdsManager.getInstance(this)?.mNativeAd != null) {
-            AdsManager.getInstance(this)?.mNativeAd?.destroy()
-            AdsManager.getInstance(this)?.mNativeAd = null
+        if (AdsManager.getInstance(this).mNativeAd != null) {
+            AdsManager.getInstance(this).mNativeAd?.destroy()
+            AdsManager.getInstance(this).mNativeAd = null
         }
     }
 
@@ -295,7 +295,7 @@ class MasterActivity : AppCompatActivity(), ShadowsocksConnection.Callback,
         if (state == BaseService.State.Stopping) return
         connectedFragment?.let { it ->
             if (it.isVisible && !it.isRemoving) {
-                it.trafficUpdateCallback?.trafficUpdated(profileId,stats)
+                it.trafficUpdateCallback.trafficUpdated(profileId,stats)
             }
         }
 

@@ -255,14 +255,12 @@ class SplashActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
 
     private fun getServerList(): Response<GenericResponse<ServerProfileResponse>> {
         loadingProgress.visibility = View.VISIBLE
-        val apiClient = ApiClient.getInstance()
-        return apiClient.getServerListSync()
+        return ApiClient.getInstance().getServerListSync()
 
     }
 
     private fun getConfig(): Response<GenericResponse<ConfigResponse>> {
-        val apiClient = ApiClient.getInstance()
-        return apiClient.getConfig()
+        return ApiClient.getInstance().getConfig()
     }
 
     fun showMainActivity() {
@@ -277,7 +275,7 @@ class SplashActivity : AppCompatActivity(), ShadowsocksConnection.Callback {
         if (service !== null) {
             // The service reports its state as an int that is used as an index into the enum, so
             // the order of BaseService.State entries must match the values the service sends.
-            state = BaseService.State.values()[this.service!!.state]
+            state = BaseService.State.values()[service.state]
             when (state) {
                 // When already connected, no network fetch happens; ads are set up from the values
                 // already stored in DataStore by an earlier run.

@@ -31,7 +31,6 @@ class DecryptInterceptor: Interceptor {
 
                 val dataType: Type = object : TypeToken<GenericResponse<String>>() {}.type
                 val api = gson.fromJson<GenericResponse<String>>(responseString, dataType)
-                val tempData = gson.toJson(api)
                 val data: String? = decryptData(api.data)
                 if (data != null && data.isNotEmpty()) {
                     val json = JSONObject(data)

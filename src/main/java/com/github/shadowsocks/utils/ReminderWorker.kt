@@ -5,10 +5,8 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.work.CoroutineWorker
 import androidx.work.ExistingWorkPolicy
-import androidx.work.OneTimeWorkRequest
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
-import androidx.work.WorkRequest
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import java.net.SocketException
@@ -85,7 +83,7 @@ class ReminderWorker(private val appContext: Context, workerParams: WorkerParame
                 "name" to "Timer 01"
             )
             // schedule work at [date:time]
-            val updateTempNotificationWork: WorkRequest = OneTimeWorkRequestBuilder<ReminderWorker>()
+            val reminderWork = OneTimeWorkRequestBuilder<ReminderWorker>()
                 .setInitialDelay(duration.seconds, TimeUnit.SECONDS)
                 .setInputData(inputData)
                 .build()
@@ -94,7 +92,7 @@ class ReminderWorker(private val appContext: Context, workerParams: WorkerParame
             workManager.enqueueUniqueWork(
                 "reminder",
                 ExistingWorkPolicy.REPLACE,
-                updateTempNotificationWork as OneTimeWorkRequest
+                reminderWork
             )
         }
     }
