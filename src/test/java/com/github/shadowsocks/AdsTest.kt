@@ -53,8 +53,7 @@ class AdsTest : AppTest() {
         val splash = controller.get()
         TestHost.waitFor { shadowOf(splash).peekNextStartedActivity() != null }
         controller.pause().stop().destroy() // as Android does once the splash finishes
-        return Robolectric.buildActivity(MasterActivity::class.java, shadowOf(splash).nextStartedActivity).setup().get()
-            .also { main -> TestHost.waitFor { main.state == BaseService.State.Stopped } }
+        return TestHost.mainScreen(shadowOf(splash).nextStartedActivity).get()
     }
 
     private fun MasterActivity.banner() = findViewById<FrameLayout>(R.id.ad_view_container).getChildAt(0) as AdView

@@ -117,7 +117,7 @@ object TestHost {
     }
 
     /** The main screen over what is stored now, once the VPN service has told it Stopped. */
-    fun mainScreen() = Robolectric.buildActivity(MasterActivity::class.java).setup()
+    fun mainScreen(intent: Intent? = null) = Robolectric.buildActivity(MasterActivity::class.java, intent).setup()
         .also { waitFor { it.get().state == BaseService.State.Stopped } }
 
     /** Lets the main looper's clock run on, in steps of 10 ms. */
